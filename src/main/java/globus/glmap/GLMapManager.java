@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Both default and custom storages end up as path strings or GLMapStorage objects before they
+ * Both default and custom storages end up as path strings or GLMapCustomStorage objects before they
  * reach native code. All state here is static, so there is only one engine configuration per
  * process.
  */
@@ -142,7 +142,7 @@ public class GLMapManager
     }
 
     // This normalizes one storage argument. GLMapFileStorage becomes its path, and String and
-    // GLMapStorage pass through unchanged. Null throws NullPointerException and any other type
+    // GLMapCustomStorage pass through unchanged. Null throws NullPointerException and any other type
     // throws IllegalArgumentException; both messages name the parameter.
     @NonNull
     private static Object validateStorageObject(@Nullable Object storage, @NonNull String parameterName)
@@ -152,8 +152,8 @@ public class GLMapManager
         }
         if (storage instanceof GLMapFileStorage) {
             return ((GLMapFileStorage) storage).file.getPath();
-        } else if (!(storage instanceof String || storage instanceof GLMapStorage)) {
-            throw new IllegalArgumentException(parameterName + " must be String or GLMapStorage");
+        } else if (!(storage instanceof String || storage instanceof GLMapCustomStorage)) {
+            throw new IllegalArgumentException(parameterName + " must be String or GLMapCustomStorage");
         }
         return storage;
     }
