@@ -1,15 +1,33 @@
-// The engine's stand-in (see ../shared/standin.md): GLMapAnimation.
+// The engine's stand-in (see ../shared/standin.md): GLMapAnimation. Its end values are applied
+// when it starts, and then it finishes.
 package globus.glmap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+
+import java.util.HashMap;
+import java.util.Map;
 
 @Implements(value = GLMapAnimation.class, callNativeMethodsByDefault = true)
-public class ShadowGLMapAnimation
+public class ShadowGLMapAnimation extends ShadowGLNativeObject
 {
-	@RealObject GLMapAnimation real;
+	static final double DEFAULT_DURATION = 1;
+	/** The animation whose configuration is open. */
+	static ShadowGLMapAnimation configuring;
+
 	Runnable onFinish;
+	int transition = GLMapAnimation.Linear;
+	double duration = DEFAULT_DURATION;
+	MapPoint focusPoint;
+	int flyToMode = GLMapAnimation.FlyToMode.Disabled;
+	MapPoint velocity;
+	boolean cancelled;
+	boolean finished;
+	// The drawables animated, with the values they start from (NaN: their current one).
+	final Map<GLMapDrawable, Object[]> drawableStarts = new HashMap<>();
+
+	static ShadowGLMapAnimation of(GLMapAnimation animation) { return Shadow.extract(animation); }
 
 	@Implementation
 	protected static long create() { return ShadowGLNativeObjectPool.newHandle(null); }
@@ -19,4 +37,38 @@ public class ShadowGLMapAnimation
 
 	@Implementation
 	protected void setOnFinish(Runnable callback) { onFinish = callback; }
+
+	@Implementation
+	protected void setTransition(int transition) { this.transition = transition; }
+
+	@Implementation
+	protected void setDuration(double duration) { this.duration = duration; }
+
+	@Implementation
+	protected void setFocusPoint(MapPoint pt) { focusPoint = new MapPoint(pt.x, pt.y); }
+
+	@Implementation
+	protected void setFlyToMode(int mode) { flyToMode = mode; }
+
+	@Implementation
+	protected int getFlyToMode() { return flyToMode; }
+
+	@Implementation
+	protected void decelerate(MapPoint velocity) { this.velocity = new MapPoint(velocity.x, velocity.y); }
+
+	@Implementation
+	protected void cancel(boolean immediate) { cancelled = true; }
+
+	/** Applies the end values on the renderer and finishes. */
+	void start(ShadowGLMapViewRenderer renderer)
+	{
+		if (velocity != null) {
+			renderer.setMapCenterXY(renderer.camera.x + velocity.x * duration, renderer.camera.y + velocity.y * duration);
+		}
+		renderer.changed();
+		finished = true;
+		if (onFinish != null) {
+			onFinish.run();
+		}
+	}
 }

@@ -38,4 +38,10 @@ public class ShadowGLMapManager
 		readStorages = paths;
 		return true;
 	}
+
+	/** Whether a downloaded map or an added data set covers the point. */
+	static boolean hasDataAt(MapPoint pt)
+	{
+		return false;
+	}
 }

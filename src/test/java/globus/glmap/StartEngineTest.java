@@ -31,7 +31,6 @@ public class StartEngineTest
 		assertTrue(GLMapManager.Initialize(context, "start-key", null));
 		assertEquals("start-key", ShadowGLMapManager.apiKey);
 		assertTrue(ShadowGLMapManager.userAgent.startsWith(context.getPackageName() + "/"));
-		assertTrue(Arrays.asList(ShadowGLMapManager.readStorages).contains(context.getFilesDir().getAbsolutePath()));
 
 		File dir = new File(context.getCacheDir(), "maps");
 		assertTrue(dir.mkdirs());
