@@ -54,6 +54,21 @@ public class ShadowGLMapAnimation extends ShadowGLNativeObject
 	protected int getFlyToMode() { return flyToMode; }
 
 	@Implementation
+	protected void setPosition(GLMapDrawable drawable, MapPoint pt) { drawableStart(drawable)[0] = new MapPoint(pt.x, pt.y); }
+
+	@Implementation
+	protected void setScale(GLMapDrawable drawable, double scale) { drawableStart(drawable)[1] = scale; }
+
+	@Implementation
+	protected void setAngle(GLMapDrawable drawable, float radians) { drawableStart(drawable)[2] = radians; }
+
+	@Implementation
+	protected void setOffset(GLMapDrawable drawable, short offsetX, short offsetY) { drawableStart(drawable)[3] = new MapPoint(offsetX, offsetY); }
+
+	/** Position, scale, angle and offset the drawable is animated from; null: not animated. */
+	private Object[] drawableStart(GLMapDrawable drawable) { return drawableStarts.computeIfAbsent(drawable, d -> new Object[4]); }
+
+	@Implementation
 	protected void decelerate(MapPoint velocity) { this.velocity = new MapPoint(velocity.x, velocity.y); }
 
 	@Implementation

@@ -427,6 +427,11 @@ public class ShadowGLMapViewRenderer extends ShadowGLNativeObject
 			proc.run();
 		}
 		MapCamera cam = camera();
+		for (GLMapDrawObject obj : new ArrayList<>(objects)) {
+			if (obj instanceof GLMapImageGroup) {
+				ShadowGLMapImageGroup.of((GLMapImageGroup) obj).update();
+			}
+		}
 		int tileState = ShadowGLMapManager.hasDataAt(new MapPoint(cam.x, cam.y))
 				? GLMapViewRenderer.GLMapTileState.Loaded : GLMapViewRenderer.GLMapTileState.NoData;
 		if (tileState != centerTileState) {
