@@ -430,6 +430,10 @@ public class ShadowGLMapViewRenderer extends ShadowGLNativeObject
 		for (GLMapDrawObject obj : new ArrayList<>(objects)) {
 			if (obj instanceof GLMapImageGroup) {
 				ShadowGLMapImageGroup.of((GLMapImageGroup) obj).update();
+			} else if (obj instanceof GLMapTrackLayer) {
+				ShadowGLMapTrackLayer.of((GLMapTrackLayer) obj).frame(cam.bbox(0, 0, 0, 0));
+			} else if (obj instanceof GLMapMarkerLayer) {
+				ShadowGLMapMarkerLayer.of((GLMapMarkerLayer) obj).cluster(cam);
 			}
 		}
 		int tileState = ShadowGLMapManager.hasDataAt(new MapPoint(cam.x, cam.y))
