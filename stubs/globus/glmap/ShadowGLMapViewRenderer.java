@@ -418,6 +418,13 @@ public class ShadowGLMapViewRenderer extends ShadowGLNativeObject
 		}
 	}
 
+	private List<GLMapTileSource> sources()
+	{
+		List<GLMapTileSource> rv = new ArrayList<>(Arrays.asList(overlays != null ? overlays : new GLMapTileSource[0]));
+		rv.add(0, base);
+		return rv;
+	}
+
 	private void frame()
 	{
 		framesRendered++;
@@ -427,6 +434,11 @@ public class ShadowGLMapViewRenderer extends ShadowGLNativeObject
 			proc.run();
 		}
 		MapCamera cam = camera();
+		for (GLMapTileSource source : sources()) {
+			if (source instanceof GLMapRasterTileSource) {
+				ShadowGLMapRasterTileSource.of((GLMapRasterTileSource) source).loadVisibleTiles(this, cam);
+			}
+		}
 		for (GLMapDrawObject obj : new ArrayList<>(objects)) {
 			if (obj instanceof GLMapImageGroup) {
 				ShadowGLMapImageGroup.of((GLMapImageGroup) obj).update();
