@@ -152,8 +152,7 @@ public class ShadowGLMapTrackData extends ShadowGLNativeObject
 	@Implementation
 	protected MapPoint findNearestPoint(GLMapViewRenderer view, MapPoint point, double maxDistance)
 	{
-		MapPoint nearest = line().nearest(point);
-		return nearest != null && VectorData.dist(nearest, point) <= view.convertMetersToInternal(maxDistance) ? nearest : null;
+		return line().nearest(point, view, maxDistance);
 	}
 
 	@Implementation

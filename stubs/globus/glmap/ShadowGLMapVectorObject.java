@@ -181,8 +181,7 @@ public class ShadowGLMapVectorObject extends ShadowGLNativeObject
 	@Implementation
 	protected MapPoint findNearestPoint(GLMapViewRenderer renderModel, MapPoint point, double maxDistMetersXY)
 	{
-		MapPoint nearest = data().nearest(point);
-		return nearest != null && VectorData.dist(nearest, point) <= renderModel.convertMetersToInternal(maxDistMetersXY) ? nearest : null;
+		return data().nearest(point, renderModel, maxDistMetersXY);
 	}
 
 	@Implementation

@@ -108,6 +108,13 @@ final class VectorData
 		return best;
 	}
 
+	/** The nearest point, where it lies within maxMeters, turned into internal units as the renderer turns them. */
+	MapPoint nearest(MapPoint pt, GLMapViewRenderer renderer, double maxMeters)
+	{
+		MapPoint nearest = nearest(pt);
+		return nearest != null && dist(nearest, pt) <= renderer.convertMetersToInternal(maxMeters) ? nearest : null;
+	}
+
 	static double dist(MapPoint a, MapPoint b) { return Math.hypot(a.x - b.x, a.y - b.y); }
 
 	@Override
