@@ -42,7 +42,7 @@ public class ShadowGLMapVectorObject extends ShadowGLNativeObject
 	@Implementation
 	protected int compare(GLMapVectorObject other)
 	{
-		return other == null ? 1 : isEqual(other) ? 0 : Integer.compare(hashCode(), other.hashCode()) >= 0 ? 1 : -1;
+		return other == null ? 1 : isEqual(other) ? 0 : hashCode() >= other.hashCode() ? 1 : -1;
 	}
 
 	// ------ Create ------

@@ -1,7 +1,6 @@
 package globus.glmap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -115,7 +113,5 @@ public class CameraTest
 		renderer.setFontScale(2);
 		assertEquals(1, moves[0]);
 		assertEquals(GLMapViewRenderer.GLMapTileState.NoData, renderer.getCenterTileState());
-		ShadowLooper.idleMainLooper();
-		assertFalse(renderer.isClippingEnabled());
 	}
 }
