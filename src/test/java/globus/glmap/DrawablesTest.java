@@ -65,6 +65,7 @@ public class DrawablesTest
 		});
 		assertEquals(to.x, image.getPosition().x, 0);
 		assertEquals(3, image.getScale(), 0);
+		assertEquals(1.5f, image.getAngle(), 0);
 		assertEquals(60, image.getScreenBBox(renderer).width(), 1e-4);
 
 		GLMapLabel label = new GLMapLabel(3);

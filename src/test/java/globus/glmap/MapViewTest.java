@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -154,10 +155,12 @@ public class MapViewTest
 		view.setShowsFpsMeter(false);
 		assertNull(meter.getCallback());
 		view.setShowsFpsMeter(true);
-		assertNotNull(meter.getCallback());
+		Drawable.Callback onView = meter.getCallback();
+		assertNotNull(onView);
+		// Attaching elsewhere takes the meter off this view.
 		renderer.attachToTextureView(new GLMapTextureView(context));
-		view.renderer.attachToSurfaceView(new GLMapView(context));
 		assertNotNull(meter.getCallback());
+		assertNotSame(onView, meter.getCallback());
 	}
 
 	@Test
