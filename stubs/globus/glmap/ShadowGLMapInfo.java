@@ -43,13 +43,7 @@ public class ShadowGLMapInfo extends ShadowGLNativeObject
 	@Implementation
 	protected String getLocalizedName(GLMapLocaleSettings settings)
 	{
-		for (String language : settings.languages) {
-			String name = data().names.get("name:" + language);
-			if (name != null) {
-				return name;
-			}
-		}
-		return data().names.get("name");
+		return ShadowGLMapVectorObject.localizedName(data().names::get, settings);
 	}
 
 	@Implementation

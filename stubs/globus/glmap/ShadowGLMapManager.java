@@ -81,9 +81,13 @@ public class ShadowGLMapManager
 	/** The storages that are folders, the write storage first. */
 	static Set<String> storagePaths()
 	{
+		List<Object> storages = new ArrayList<>();
+		storages.add(writeStorage);
+		if (readStorages != null) {
+			storages.addAll(Arrays.asList(readStorages));
+		}
 		Set<String> rv = new LinkedHashSet<>();
-		for (Object storage : readStorages != null ? Arrays.copyOf(readStorages, readStorages.length + 1) : new Object[1]) {
-			storage = storage != null ? storage : writeStorage;
+		for (Object storage : storages) {
 			if (storage instanceof String) {
 				rv.add((String) storage);
 			}

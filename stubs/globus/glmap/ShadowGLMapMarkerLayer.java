@@ -117,28 +117,7 @@ public class ShadowGLMapMarkerLayer extends ShadowGLMapDrawObject
 	{
 		clusters.clear();
 		double maxDistance = clusterRadius / camera.pixelsPerUnit(camera.zoom);
-		List<List<Object>> groups = new ArrayList<>();
-		for (Map.Entry<Object, Object[]> marker : markers.entrySet()) {
-			List<Object> joined = null;
-			for (List<Object> group : new ArrayList<>(groups)) {
-				for (Object other : group) {
-					if (VectorData.dist((MapPoint) marker.getValue()[0], (MapPoint) markers.get(other)[0]) <= maxDistance) {
-						if (joined == null) {
-							joined = group;
-						} else {
-							joined.addAll(group);
-							groups.remove(group);
-						}
-						break;
-					}
-				}
-			}
-			if (joined == null) {
-				joined = new ArrayList<>();
-				groups.add(joined);
-			}
-			joined.add(marker.getKey());
-		}
+		List<List<Object>> groups = VectorData.group(new ArrayList<>(markers.keySet()), marker -> (MapPoint) markers.get(marker)[0], maxDistance);
 		GLMapMarkerStyleCollectionDataCallback callback = ShadowGLMapMarkerStyleCollection.of(styles).dataCallback;
 		for (List<Object> group : groups) {
 			if (group.size() > 1) {

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 @Implements(value = GLMapVectorObject.class, callNativeMethodsByDefault = true)
 public class ShadowGLMapVectorObject extends ShadowGLNativeObject
@@ -244,22 +245,22 @@ public class ShadowGLMapVectorObject extends ShadowGLNativeObject
 		}
 	}
 
-	/** The name in the first of the settings' languages that has one, else `name`. */
-	static String localizedName(VectorData data, GLMapLocaleSettings settings)
+	/** The name in the first of the settings' languages that has one, else `name`; tag gives a key's value. */
+	static String localizedName(Function<String, String> tag, GLMapLocaleSettings settings)
 	{
 		for (String language : settings.languages) {
-			String name = data.tag("name:" + language);
+			String name = tag.apply("name:" + language);
 			if (name != null) {
 				return name;
 			}
 		}
-		return data.tag("name");
+		return tag.apply("name");
 	}
 
 	@Implementation
 	protected GLMapValue localizedName(GLMapLocaleSettings settings)
 	{
-		String name = localizedName(data(), settings);
+		String name = localizedName(data()::tag, settings);
 		return name != null ? new GLMapValue(name) : null;
 	}
 
@@ -305,7 +306,7 @@ public class ShadowGLMapVectorObject extends ShadowGLNativeObject
 		}
 		String textKey = attributes.get("text");
 		if (textKey != null) {
-			String text = textKey.equals("name") ? localizedName(data(), localeSettings) : data().tag(textKey);
+			String text = textKey.equals("name") ? localizedName(data()::tag, localeSettings) : data().tag(textKey);
 			if (text != null && elideTextSize > 0) {
 				text = ShadowGLMapValue.truncate(text, elideTextSize, 1);
 			}

@@ -120,32 +120,11 @@ public class ShadowGLMapVectorObjectList extends ShadowGLNativeObject
 	@Implementation
 	protected GLMapVectorObjectList[] cluster(double scale)
 	{
-		int[] group = new int[objects.size()];
-		for (int i = 0; i < group.length; i++) {
-			group[i] = i;
-		}
-		for (int i = 0; i < group.length; i++) {
-			for (int j = i + 1; j < group.length; j++) {
-				if (VectorData.dist(objects.get(i).point(), objects.get(j).point()) <= scale) {
-					int from = group[j], to = group[i];
-					for (int k = 0; k < group.length; k++) {
-						if (group[k] == from) {
-							group[k] = to;
-						}
-					}
-				}
-			}
-		}
 		List<GLMapVectorObjectList> rv = new ArrayList<>();
-		List<Integer> ids = new ArrayList<>();
-		for (int i = 0; i < group.length; i++) {
-			int at = ids.indexOf(group[i]);
-			if (at < 0) {
-				ids.add(group[i]);
-				rv.add(new GLMapVectorObjectList());
-				at = rv.size() - 1;
-			}
-			objects(rv.get(at)).add(objects.get(i));
+		for (List<GLMapVectorObject> group : VectorData.group(objects, GLMapVectorObject::point, scale)) {
+			GLMapVectorObjectList list = new GLMapVectorObjectList();
+			objects(list).addAll(group);
+			rv.add(list);
 		}
 		return rv.toArray(new GLMapVectorObjectList[0]);
 	}

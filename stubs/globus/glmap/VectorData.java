@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 final class VectorData
 {
@@ -113,6 +114,30 @@ final class VectorData
 	{
 		MapPoint nearest = nearest(pt);
 		return nearest != null && dist(nearest, pt) <= renderer.convertMetersToInternal(maxMeters) ? nearest : null;
+	}
+
+	/** Items whose points lie within maxDistance of each other, chained, in groups ordered by their first member. */
+	static <T> List<List<T>> group(List<T> items, Function<T, MapPoint> at, double maxDistance)
+	{
+		int[] first = new int[items.size()];
+		for (int i = 0; i < first.length; i++) {
+			first[i] = i;
+			for (int j = 0; j < i; j++) {
+				if (dist(at.apply(items.get(i)), at.apply(items.get(j))) <= maxDistance) {
+					int from = Math.max(first[i], first[j]), to = Math.min(first[i], first[j]);
+					for (int k = 0; k <= i; k++) {
+						if (first[k] == from) {
+							first[k] = to;
+						}
+					}
+				}
+			}
+		}
+		Map<Integer, List<T>> rv = new LinkedHashMap<>();
+		for (int i = 0; i < first.length; i++) {
+			rv.computeIfAbsent(first[i], f -> new ArrayList<>()).add(items.get(i));
+		}
+		return new ArrayList<>(rv.values());
 	}
 
 	static double dist(MapPoint a, MapPoint b) { return Math.hypot(a.x - b.x, a.y - b.y); }
