@@ -33,12 +33,15 @@ final class MapCamera
 		return 256 * Math.pow(2, zoom) * screenScale / WORLD_SIZE;
 	}
 
-	/** Display delta (x right, y down, pixels) to internal units (y north), turned by the angle in degrees. */
+	/**
+	 * Display delta (x right, y down, pixels) to internal units (y north). A positive angle in
+	 * degrees turns the map counter-clockwise on the screen, as the gestures detector twists it.
+	 */
 	MapPoint deltaToInternal(double dx, double dy, double zoom, double angle, MapPoint result)
 	{
 		double ppu = pixelsPerUnit(zoom);
 		double ux = dx / ppu, uy = -dy / ppu;
-		double a = Math.toRadians(angle);
+		double a = Math.toRadians(-angle);
 		result.x = ux * Math.cos(a) - uy * Math.sin(a);
 		result.y = ux * Math.sin(a) + uy * Math.cos(a);
 		return result;
@@ -55,7 +58,7 @@ final class MapCamera
 	PointF internalToDisplay(MapPoint p, PointF result)
 	{
 		double ppu = pixelsPerUnit(zoom);
-		double a = Math.toRadians(-angle);
+		double a = Math.toRadians(angle);
 		double ux = p.x - x, uy = p.y - y;
 		double rx = ux * Math.cos(a) - uy * Math.sin(a);
 		double ry = ux * Math.sin(a) + uy * Math.cos(a);

@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,19 +47,19 @@ final class MapData
 	String fileName(int dataSet) { return id + "-" + dataSet + ".bin"; }
 
 	/** The downloaded file of the data set in one of the storages, or null. */
-	File downloaded(int dataSet)
+	StoredFile downloaded(int dataSet)
 	{
-		for (String dir : ShadowGLMapManager.storagePaths()) {
-			File file = new File(dir, fileName(dataSet));
-			if (file.isFile()) {
+		for (Object storage : ShadowGLMapManager.storages()) {
+			StoredFile file = StoredFile.find(storage, fileName(dataSet));
+			if (file != null) {
 				return file;
 			}
 		}
 		return null;
 	}
 
-	/** Where a download of the data set is written until it completes. */
-	File partial(int dataSet) { return new File(ShadowGLMapManager.writePath(), fileName(dataSet) + ".part"); }
+	/** Where a download of the data set is written until it completes, or null where none is. */
+	StoredFile partial(int dataSet) { return StoredFile.find(ShadowGLMapManager.writeStorage, fileName(dataSet) + ".part"); }
 
 	int state(int dataSet)
 	{
@@ -70,7 +69,7 @@ final class MapData
 		if (ShadowGLMapDownloadTask.running(id, dataSet)) {
 			return GLMapInfo.State.IN_PROGRESS;
 		}
-		return partial(dataSet).isFile() ? GLMapInfo.State.NEED_RESUME : GLMapInfo.State.NOT_DOWNLOADED;
+		return partial(dataSet) != null ? GLMapInfo.State.NEED_RESUME : GLMapInfo.State.NOT_DOWNLOADED;
 	}
 
 	boolean contains(MapPoint pt)

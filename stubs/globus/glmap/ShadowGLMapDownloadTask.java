@@ -1,5 +1,6 @@
 // The engine's stand-in (see ../shared/standin.md): GLMapDownloadTask copies a data file from the
-// server folder into the write storage in chunks, on a worker thread.
+// server folder into the write storage in chunks, on a worker thread, through a custom storage's
+// own calls where the write storage is one.
 package globus.glmap;
 
 import org.robolectric.annotation.Implementation;
@@ -9,7 +10,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,28 +33,35 @@ public class ShadowGLMapDownloadTask
 	{
 		MapData data = ShadowGLMapInfo.data(map);
 		String key = data.id + "-" + dataSet;
+		Object storage = ShadowGLMapManager.writeStorage;
+		real.serverID = ShadowGLMapManager.server();
 		running.add(key);
 		GLMapManager.onMapStateChanged(data.id, dataSet);
 		ShadowGLMapManager.inBackground(() -> {
 			GLMapError error = null;
 			File source = new File(ShadowGLMapManager.serverPath(), data.fileName(dataSet));
-			File partial = data.partial(dataSet);
-			long start = System.nanoTime(), resumed = partial.length();
-			try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(partial, true)) {
-				int totalKb = kb(source.length());
-				in.skip(resumed);
-				byte[] buffer = new byte[ShadowGLMapManager.CHUNK];
-				for (int n; !cancelled && (n = in.read(buffer)) > 0; ) {
-					out.write(buffer, 0, n);
-					long done = partial.length();
-					float speed = (float) ((done - resumed) / 1024.0 / ((System.nanoTime() - start) / 1e9));
-					call("updateProgress", ClassParameter.from(int.class, totalKb), ClassParameter.from(int.class, kb(done)), ClassParameter.from(float.class, speed));
+			try {
+				StoredFile partial = data.partial(dataSet);
+				if (partial == null) {
+					partial = StoredFile.create(storage, data.fileName(dataSet) + ".part");
+				}
+				long start = System.nanoTime(), resumed = partial.length(), done = resumed;
+				try (InputStream in = new FileInputStream(source); OutputStream out = partial.append()) {
+					int totalKb = kb(source.length());
+					in.skip(resumed);
+					byte[] buffer = new byte[ShadowGLMapManager.CHUNK];
+					for (int n; !cancelled && (n = in.read(buffer)) > 0; ) {
+						out.write(buffer, 0, n);
+						done += n;
+						float speed = (float) ((done - resumed) / 1024.0 / ((System.nanoTime() - start) / 1e9));
+						call("updateProgress", ClassParameter.from(int.class, totalKb), ClassParameter.from(int.class, kb(done)), ClassParameter.from(float.class, speed));
+					}
+				}
+				if (!cancelled && !partial.rename(data.fileName(dataSet))) {
+					error = new GLMapError("Could not keep " + data.fileName(dataSet));
 				}
 			} catch (IOException e) {
 				error = new GLMapError(e.toString());
-			}
-			if (!cancelled && error == null && !partial.renameTo(new File(partial.getParent(), data.fileName(dataSet)))) {
-				error = new GLMapError("Could not keep " + data.fileName(dataSet));
 			}
 			running.remove(key);
 			GLMapManager.onMapStateChanged(data.id, dataSet);

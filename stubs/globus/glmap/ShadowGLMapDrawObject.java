@@ -11,6 +11,8 @@ public class ShadowGLMapDrawObject extends ShadowGLNativeObject
 {
 	Integer drawOrder;
 	boolean hidden;
+	/** The renderer the object is on, which a change of the object's makes draw a frame. */
+	ShadowGLMapViewRenderer renderer;
 
 	static ShadowGLMapDrawObject of(GLMapDrawObject obj) { return Shadow.extract(obj); }
 
@@ -21,6 +23,13 @@ public class ShadowGLMapDrawObject extends ShadowGLNativeObject
 			drawOrder = created();
 		}
 		return drawOrder;
+	}
+
+	void changed()
+	{
+		if (renderer != null) {
+			renderer.changed();
+		}
 	}
 
 	@Implementation

@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
+import java.util.List;
 import java.util.Map;
 
 @Implements(value = GLMapDrawable.class, callNativeMethodsByDefault = true)
@@ -67,13 +68,30 @@ public class ShadowGLMapDrawable extends ShadowGLMapDrawObject
 	@Implementation
 	protected long getDisposeFunction() { return 1; }
 
-	/** The box at the position's display point plus the offset, of the size times the scale. */
+	/** The box at the position's display point plus the offset, both size and offset times the scale. */
 	@Implementation
 	protected RectF getScreenBBox(GLMapViewRenderer renderer)
 	{
 		PointF pt = renderer.convertInternalToDisplay(position);
-		float left = pt.x + (float) offset.x, top = pt.y + (float) offset.y;
+		float left = pt.x + (float) (offset.x * scale), top = pt.y + (float) (offset.y * scale);
 		return new RectF(left, top, left + (float) (width * scale), top + (float) (height * scale));
+	}
+
+	/** The box on the screen around the objects' points. */
+	static RectF screenBBox(GLMapViewRenderer renderer, List<GLMapVectorObject> objects)
+	{
+		RectF rv = null;
+		for (GLMapVectorObject obj : objects) {
+			for (MapPoint point : ShadowGLMapVectorObject.data(obj).points) {
+				PointF pt = renderer.convertInternalToDisplay(point);
+				if (rv == null) {
+					rv = new RectF(pt.x, pt.y, pt.x, pt.y);
+				} else {
+					rv.union(pt.x, pt.y);
+				}
+			}
+		}
+		return rv != null ? rv : new RectF();
 	}
 
 	@Implementation
@@ -210,6 +228,10 @@ public class ShadowGLMapDrawable extends ShadowGLMapDrawObject
 			line = object;
 			this.textureWidth = textureWidth;
 		}
+
+		@Override
+		@Implementation
+		protected RectF getScreenBBox(GLMapViewRenderer renderer) { return screenBBox(renderer, line != null ? List.of(line) : List.of()); }
 	}
 
 	@Implements(value = GLMapVectorLayer.class, callNativeMethodsByDefault = true)
@@ -235,6 +257,14 @@ public class ShadowGLMapDrawable extends ShadowGLMapDrawObject
 			this.vectorObjects = vectorObjects;
 			cascadeStyle = styles;
 			done(createCallback);
+		}
+
+		@Override
+		@Implementation
+		protected RectF getScreenBBox(GLMapViewRenderer renderer)
+		{
+			return screenBBox(renderer, vectorObjects instanceof GLMapVectorObjectList ? ShadowGLMapVectorObjectList.objects((GLMapVectorObjectList) vectorObjects)
+					: vectorObjects != null ? List.of((GLMapVectorObject) vectorObjects) : List.of());
 		}
 	}
 }

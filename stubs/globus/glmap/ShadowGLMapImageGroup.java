@@ -41,7 +41,13 @@ public class ShadowGLMapImageGroup extends ShadowGLMapDrawObject
 	protected long getDisposeFunction() { return 1; }
 
 	@Implementation
-	protected void setNeedsUpdate(boolean needsUpdate) { this.needsUpdate = needsUpdate; }
+	protected void setNeedsUpdate(boolean needsUpdate)
+	{
+		this.needsUpdate = needsUpdate;
+		if (needsUpdate) {
+			changed();
+		}
+	}
 
 	/** A frame's part: reads the images from the callback when it needs update. */
 	void update()

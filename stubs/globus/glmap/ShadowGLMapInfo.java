@@ -107,15 +107,19 @@ public class ShadowGLMapInfo extends ShadowGLNativeObject
 		long rv = 0;
 		for (int dataSet = 0; dataSet < GLMapInfo.DataSet.COUNT; dataSet++) {
 			if (getState(dataSet) == state) {
-				File file = data().downloaded(dataSet);
-				rv += file != null ? file.length() : data().partial(dataSet).length();
+				StoredFile file = data().downloaded(dataSet);
+				rv += file != null ? file.length() : getTempSize(dataSet);
 			}
 		}
 		return rv;
 	}
 
 	@Implementation
-	protected long getTempSize(int dataSet) { return data().partial(dataSet).length(); }
+	protected long getTempSize(int dataSet)
+	{
+		StoredFile partial = data().partial(dataSet);
+		return partial != null ? partial.length() : 0;
+	}
 
 	@Implementation
 	protected byte[] serializeState(int dataSet) { return new byte[]{(byte) getState(dataSet)}; }

@@ -14,10 +14,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,7 +32,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.LongUnaryOperator;
 
 @Implements(value = GLMapManager.class, callNativeMethodsByDefault = true)
 public class ShadowGLMapManager
@@ -42,8 +50,8 @@ public class ShadowGLMapManager
 	static String[] serverList;
 	static List<MapData> maps = new ArrayList<>();
 	static long mapListTimestamp;
-	/** Data sets added from files or assets: {dataSet, bbox, fileName, assets}. */
-	static final List<Object[]> addedDataSets = new ArrayList<>();
+	/** Data sets added from files or assets, and kept portions: {dataSet, bbox, fileName, Callable<InputStream>}. */
+	static final List<Object[]> addedDataSets = new CopyOnWriteArrayList<>();
 	static final Map<String, Float> elevationCache = new ConcurrentHashMap<>();
 	static long elevationCacheSize;
 	static final Set<Long> cachedTiles = ConcurrentHashMap.newKeySet();
@@ -76,22 +84,15 @@ public class ShadowGLMapManager
 		return true;
 	}
 
-	static String writePath() { return writeStorage instanceof String ? (String) writeStorage : null; }
-
-	/** The storages that are folders, the write storage first. */
-	static Set<String> storagePaths()
+	/** The storages, folders' paths and custom storages, the write storage first. */
+	static Set<Object> storages()
 	{
-		List<Object> storages = new ArrayList<>();
-		storages.add(writeStorage);
+		Set<Object> rv = new LinkedHashSet<>();
+		rv.add(writeStorage);
 		if (readStorages != null) {
-			storages.addAll(Arrays.asList(readStorages));
+			rv.addAll(Arrays.asList(readStorages));
 		}
-		Set<String> rv = new LinkedHashSet<>();
-		for (Object storage : storages) {
-			if (storage instanceof String) {
-				rv.add((String) storage);
-			}
-		}
+		rv.remove(null);
 		return rv;
 	}
 
@@ -115,7 +116,21 @@ public class ShadowGLMapManager
 		return new File(location.startsWith("file:") ? Uri.parse(location).getPath() : location);
 	}
 
-	static File serverPath() { return serverList != null && serverList.length > 0 ? file(serverList[0]) : null; }
+	static String server() { return serverList != null && serverList.length > 0 ? serverList[0] : null; }
+
+	static File serverPath() { return server() != null ? file(server()) : null; }
+
+	/** A connection to a URL of any scheme that java.net.URL opens, or to a plain path. */
+	static URLConnection connect(String location) throws IOException
+	{
+		URL url;
+		try {
+			url = new URL(location);
+		} catch (MalformedURLException e) {
+			url = new File(location).toURI().toURL();
+		}
+		return url.openConnection();
+	}
 
 	// ------ Map list ------
 	@Implementation
@@ -238,7 +253,7 @@ public class ShadowGLMapManager
 		}
 		MapGeoPoint geo = new MapGeoPoint(pt);
 		for (Object[] added : addedDataSets) {
-			if (covers((GLMapBBox) added[1], geo)) {
+			if ((int) added[0] == GLMapInfo.DataSet.MAP && covers((GLMapBBox) added[1], geo)) {
 				return true;
 			}
 		}
@@ -258,10 +273,10 @@ public class ShadowGLMapManager
 		MapData map = ShadowGLMapInfo.data(mapInfo);
 		for (int dataSet = 0; dataSet < GLMapInfo.DataSet.COUNT; dataSet++) {
 			if ((dataSets & (1 << dataSet)) != 0) {
-				for (String dir : storagePaths()) {
-					new File(dir, map.fileName(dataSet)).delete();
+				for (Object storage : storages()) {
+					StoredFile.delete(storage, map.fileName(dataSet));
 				}
-				map.partial(dataSet).delete();
+				StoredFile.delete(writeStorage, map.fileName(dataSet) + ".part");
 				GLMapManager.onMapStateChanged(map.id, dataSet);
 			}
 		}
@@ -277,36 +292,55 @@ public class ShadowGLMapManager
 		}
 	}
 
-	/** A data portion: the URL's bytes read in chunks on a worker thread. */
+	/**
+	 * A data portion: the URL's bytes read in chunks on a worker thread, then kept in the write
+	 * storage, where they serve the bbox for the data sets in the mask as an added data set does.
+	 */
 	@Implementation
 	protected static long DownloadDataSet(int dataSets, String url, GLMapBBox bbox, GLMapManager.DownloadCallback callback)
 	{
 		long taskId = ShadowGLNativeObjectPool.newHandle(null);
 		inBackground(() -> {
 			GLMapError error = null;
-			File file = file(url);
+			String name = "portion-" + taskId + ".bin";
 			long start = System.nanoTime();
-			try (InputStream in = new FileInputStream(file)) {
-				byte[] buffer = new byte[CHUNK];
-				long total = file.length(), done = 0;
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					if (cancelledDownloads.contains(taskId)) {
-						throw new IOException("Cancelled");
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try {
+				URLConnection connection = connect(url);
+				try (InputStream in = connection.getInputStream()) {
+					byte[] buffer = new byte[CHUNK];
+					long total = connection.getContentLengthLong();
+					for (int n; (n = in.read(buffer)) > 0; ) {
+						if (cancelledDownloads.contains(taskId)) {
+							throw new IOException("Cancelled");
+						}
+						bytes.write(buffer, 0, n);
+						long completed = bytes.size();
+						double remaining = (System.nanoTime() - start) / 1e9 / completed * (total - completed);
+						if (callback != null) {
+							postToMain(() -> callback.onProgress(completed, total, remaining));
+						}
 					}
-					done += n;
-					long completed = done;
-					double remaining = (System.nanoTime() - start) / 1e9 / done * (total - done);
-					if (callback != null) {
-						postToMain(() -> callback.onProgress(completed, total, remaining));
+				}
+				StoredFile kept = StoredFile.create(writeStorage, name);
+				try (OutputStream out = kept.append()) {
+					bytes.writeTo(out);
+				}
+				for (int dataSet = 0; dataSet < GLMapInfo.DataSet.COUNT; dataSet++) {
+					if ((dataSets & (1 << dataSet)) != 0) {
+						addedDataSets.add(new Object[]{dataSet, bbox, name, (Callable<InputStream>) kept::read});
 					}
 				}
 			} catch (IOException e) {
 				error = new GLMapError(e.toString());
 			}
 			GLMapError result = error;
-			if (callback != null) {
-				postToMain(() -> callback.onFinished(result));
-			}
+			postToMain(() -> {
+				dataChanged();
+				if (callback != null) {
+					callback.onFinished(result);
+				}
+			});
 		});
 		return taskId;
 	}
@@ -315,26 +349,36 @@ public class ShadowGLMapManager
 	protected static void CancelDownloadTask(long taskId) { cancelledDownloads.add(taskId); }
 
 	// ------ Local data and elevation ------
+	/** Data was added or removed: the renderers' centre tile states follow at once. */
+	static void dataChanged() { ShadowGLMapViewRenderer.changedAll(); }
+
+	/** Reads the file through, telling the callback the fraction read, and serves it for its bbox. */
 	@Implementation
 	protected static boolean AddDataSet(int dataSet, GLMapBBox bbox, String fileName, AssetManager assets, GLMapManager.ProgressCallback callback)
 	{
-		try (InputStream in = open(fileName, assets)) {
-			addedDataSets.add(new Object[]{dataSet, bbox, fileName, assets});
-			return true;
-		} catch (IOException e) {
+		Callable<InputStream> source = () -> assets != null ? assets.open(fileName) : new FileInputStream(fileName);
+		try (InputStream in = source.call()) {
+			double total = in.available();
+			byte[] buffer = new byte[CHUNK];
+			for (long done = 0, n; (n = in.read(buffer)) > 0; ) {
+				done += n;
+				if (callback != null) {
+					callback.progress(done / total);
+				}
+			}
+		} catch (Exception e) {
 			return false;
 		}
-	}
-
-	static InputStream open(String fileName, AssetManager assets) throws IOException
-	{
-		return assets != null ? assets.open(fileName) : new FileInputStream(fileName);
+		addedDataSets.add(new Object[]{dataSet, bbox, fileName, source});
+		dataChanged();
+		return true;
 	}
 
 	@Implementation
 	protected static void RemoveDataSet(int dataSet, String fileName)
 	{
 		addedDataSets.removeIf(added -> (int) added[0] == dataSet && added[2].equals(fileName));
+		dataChanged();
 	}
 
 	/** The height that elevation data covering the point holds, NaN where none does. */
@@ -344,27 +388,27 @@ public class ShadowGLMapManager
 		MapGeoPoint pt = new MapGeoPoint(latitude, longitude);
 		for (Object[] added : addedDataSets) {
 			if ((int) added[0] == GLMapInfo.DataSet.ELEVATION && covers((GLMapBBox) added[1], pt)) {
-				return elevation((String) added[2], (AssetManager) added[3]);
+				return elevation(String.valueOf(added[2]), (Callable<InputStream>) added[3]);
 			}
 		}
 		MapPoint internal = MapCamera.geoToInternal(latitude, longitude);
 		for (MapData map : allMaps()) {
-			File file = map.downloaded(GLMapInfo.DataSet.ELEVATION);
+			StoredFile file = map.downloaded(GLMapInfo.DataSet.ELEVATION);
 			if (file != null && map.contains(internal)) {
-				return elevation(file.getPath(), null);
+				return elevation(file.toString(), file::read);
 			}
 		}
 		return Float.NaN;
 	}
 
-	private static float elevation(String fileName, AssetManager assets)
+	private static float elevation(String key, Callable<InputStream> source)
 	{
-		return elevationCache.computeIfAbsent(fileName, name -> {
-			try (InputStream in = open(name, assets)) {
+		return elevationCache.computeIfAbsent(key, name -> {
+			try (InputStream in = source.call()) {
 				byte[] bytes = in.readAllBytes();
 				elevationCacheSize += bytes.length;
 				return Float.parseFloat(new String(bytes, StandardCharsets.UTF_8).trim());
-			} catch (IOException | NumberFormatException e) {
+			} catch (Exception e) {
 				return Float.NaN;
 			}
 		});
@@ -390,15 +434,16 @@ public class ShadowGLMapManager
 	}
 
 	// ------ Vector tiles ------
-	/** Ids (x * 2^zoom + y) of the tiles at TILE_ZOOM covering a bbox in degrees. */
+	/** Ids (x * 2^zoom + y) of the tiles at TILE_ZOOM inside the world covering a bbox in degrees. */
 	@Implementation
 	protected static long[] VectorTilesAtBBox(GLMapBBox bbox)
 	{
 		MapPoint min = MapCamera.geoToInternal(bbox.minY, bbox.minX), max = MapCamera.geoToInternal(bbox.maxY, bbox.maxX);
 		double tileSize = MapCamera.WORLD_SIZE / (1 << TILE_ZOOM);
+		LongUnaryOperator inside = tile -> Math.max(0, Math.min((1 << TILE_ZOOM) - 1, tile));
 		List<Long> rv = new ArrayList<>();
-		for (long x = (long) (min.x / tileSize); x <= (long) (max.x / tileSize); x++) {
-			for (long y = (long) (min.y / tileSize); y <= (long) (max.y / tileSize); y++) {
+		for (long x = inside.applyAsLong((long) (min.x / tileSize)); x <= inside.applyAsLong((long) (max.x / tileSize)); x++) {
+			for (long y = inside.applyAsLong((long) (min.y / tileSize)); y <= inside.applyAsLong((long) (max.y / tileSize)); y++) {
 				rv.add((x << TILE_ZOOM) + y);
 			}
 		}
@@ -424,8 +469,9 @@ public class ShadowGLMapManager
 				} else {
 					File file = server != null ? new File(server, "tile-" + tile + ".bin") : null;
 					if (file != null && file.isFile()) {
-						cachedTiles.add(tile);
-						tileCacheSize += file.length();
+						if (cachedTiles.add(tile)) {
+							tileCacheSize += file.length();
+						}
 					} else {
 						error = new GLMapError("No tile " + tile + " on the server");
 					}

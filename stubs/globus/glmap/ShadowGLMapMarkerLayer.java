@@ -19,6 +19,8 @@ public class ShadowGLMapMarkerLayer extends ShadowGLMapDrawObject
 	/** Each marker with its location and what fillData wrote. */
 	final Map<Object, Object[]> markers = new LinkedHashMap<>();
 	GLMapMarkerStyleCollection styles;
+	/** The cascade style of a layer made from vector objects; null for the app's markers. */
+	GLMapVectorCascadeStyle cascadeStyle;
 	double clusterRadius;
 	/** The groups of more than one marker, with what fillUnionData wrote. */
 	final List<Object[]> clusters = new ArrayList<>();
@@ -31,13 +33,25 @@ public class ShadowGLMapMarkerLayer extends ShadowGLMapDrawObject
 	@Implementation
 	protected long getDisposeFunction() { return 1; }
 
+	/** Places and styles the markers; the grouping follows in a frame. */
 	private void insert(Object[] insert)
 	{
 		GLMapMarkerStyleCollectionDataCallback callback = ShadowGLMapMarkerStyleCollection.of(styles).dataCallback;
 		for (Object marker : insert != null ? insert : new Object[0]) {
-			markers.put(marker, new Object[]{callback.getLocation(marker), ShadowGLMapMarkerStyleCollection.fill(slot -> callback.fillData(marker, slot))});
+			if (cascadeStyle == null) {
+				markers.put(marker, new Object[]{callback.getLocation(marker), ShadowGLMapMarkerStyleCollection.fill(slot -> callback.fillData(marker, slot))});
+				continue;
+			}
+			// A vector object at its point, styled by the collection's style that the icon-image of its rules names.
+			GLMapVectorObject obj = (GLMapVectorObject) marker;
+			ShadowGLMapMarkerStyleCollection.Slot slot = new ShadowGLMapMarkerStyleCollection.Slot();
+			if (obj.updateDrawAttributes(cascadeStyle, new GLMapLocaleSettings(), 0) && obj.drawAttributes.getIconName() != null) {
+				slot.style = ShadowGLMapMarkerStyleCollection.of(styles).names.indexOf(obj.drawAttributes.getIconName().getString());
+			}
+			markers.put(obj, new Object[]{obj.point(), slot});
 		}
 		clusters.clear();
+		changed();
 	}
 
 	@Implementation
@@ -46,24 +60,18 @@ public class ShadowGLMapMarkerLayer extends ShadowGLMapDrawObject
 		this.markers.clear();
 		this.styles = styles;
 		this.clusterRadius = clusterRadius;
+		cascadeStyle = null;
 		insert(markers);
 	}
 
-	/** Each object at its point, styled by the collection's style that the icon-image of its rules names. */
 	@Implementation
 	protected void replaceWithVectorObjects(GLMapVectorObjectList objects, GLMapVectorCascadeStyle cascadeStyle, GLMapMarkerStyleCollection styles, double clusterRadius)
 	{
 		markers.clear();
-		clusters.clear();
 		this.styles = styles;
 		this.clusterRadius = clusterRadius;
-		for (GLMapVectorObject obj : objects.toArray()) {
-			ShadowGLMapMarkerStyleCollection.Slot slot = new ShadowGLMapMarkerStyleCollection.Slot();
-			if (obj.updateDrawAttributes(cascadeStyle, new GLMapLocaleSettings(), 0) && obj.drawAttributes.getIconName() != null) {
-				slot.style = ShadowGLMapMarkerStyleCollection.of(styles).names.indexOf(obj.drawAttributes.getIconName().getString());
-			}
-			markers.put(obj, new Object[]{obj.point(), slot});
-		}
+		this.cascadeStyle = cascadeStyle;
+		insert(objects.toArray());
 	}
 
 	@Implementation
@@ -81,8 +89,10 @@ public class ShadowGLMapMarkerLayer extends ShadowGLMapDrawObject
 	@Implementation
 	protected void changeStyle(GLMapMarkerStyleCollection styles)
 	{
-		List<Object> all = new ArrayList<>(markers.keySet());
-		replace(all.toArray(), styles, clusterRadius);
+		Object[] all = markers.keySet().toArray();
+		markers.clear();
+		this.styles = styles;
+		insert(all);
 	}
 
 	@Implementation

@@ -1,6 +1,7 @@
 // The engine's stand-in (see ../shared/standin.md): GLMapRasterTileSource. In a frame it is asked
 // for each visible tile it lacks at the camera's zoom: bitmapForTilePos first, then urlForTilePos,
-// whose file is read and decoded on a worker thread; tiles that come are held, and a frame follows.
+// whose URL is read and decoded on a worker thread; tiles that come are held, and a frame follows.
+// A tile that fails is asked again once the camera has moved.
 package globus.glmap;
 
 import android.graphics.Bitmap;
@@ -15,7 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStream;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,7 +28,10 @@ public class ShadowGLMapRasterTileSource extends ShadowGLNativeObject
 	@RealObject GLMapRasterTileSource source;
 	/** Held tiles, "zoom/x/y", with their bytes. */
 	final Map<String, Integer> tiles = new ConcurrentHashMap<>();
-	private final Set<String> loading = ConcurrentHashMap.newKeySet();
+	final Set<String> loading = ConcurrentHashMap.newKeySet();
+	/** Tiles that failed to load, asked again once the camera has moved. */
+	private final Set<String> failed = new HashSet<>();
+	private MapCamera lastCamera;
 	long tileRefreshTimeInterval;
 	int validZoomMask = -1;
 	int tileSize = 256;
@@ -99,6 +104,10 @@ public class ShadowGLMapRasterTileSource extends ShadowGLNativeObject
 	/** A frame's part: asks for the visible tiles that are not held. */
 	void loadVisibleTiles(ShadowGLMapViewRenderer renderer, MapCamera camera)
 	{
+		if (!camera.sameView(lastCamera)) {
+			lastCamera = camera.copy();
+			failed.clear();
+		}
 		int zoom = (int) Math.round(camera.zoom + Math.log(256.0 / tileSize) / Math.log(2));
 		if (zoom < 0 || zoom > 30 || (validZoomMask & (1 << zoom)) == 0) {
 			return;
@@ -110,7 +119,7 @@ public class ShadowGLMapRasterTileSource extends ShadowGLNativeObject
 			for (int row = Math.max(0, (int) (visible.minY / span)); row <= Math.min(count - 1, (int) (visible.maxY / span)); row++) {
 				int y = count - 1 - row;
 				String key = zoom + "/" + x + "/" + y;
-				if (tiles.containsKey(key) || !loading.add(key)) {
+				if (tiles.containsKey(key) || failed.contains(key) || !loading.add(key)) {
 					continue;
 				}
 				Bitmap bitmap = source.bitmapForTilePos(x, y, zoom);
@@ -127,8 +136,8 @@ public class ShadowGLMapRasterTileSource extends ShadowGLNativeObject
 					continue;
 				}
 				ShadowGLMapManager.inBackground(() -> {
-					try {
-						byte[] bytes = Files.readAllBytes(ShadowGLMapManager.file(url).toPath());
+					try (InputStream in = ShadowGLMapManager.connect(url).getInputStream()) {
+						byte[] bytes = in.readAllBytes();
 						if (BitmapFactory.decodeByteArray(bytes, 0, bytes.length) != null) {
 							hold(key, bytes);
 						}
@@ -137,7 +146,11 @@ public class ShadowGLMapRasterTileSource extends ShadowGLNativeObject
 					}
 					ShadowGLMapManager.postToMain(() -> {
 						loading.remove(key);
-						renderer.changed();
+						if (tiles.containsKey(key)) {
+							renderer.changed();
+						} else {
+							failed.add(key);
+						}
 					});
 				});
 			}

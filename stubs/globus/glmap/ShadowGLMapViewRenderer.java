@@ -11,9 +11,12 @@ import org.robolectric.annotation.RealObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 @Implements(value = GLMapViewRenderer.class, callNativeMethodsByDefault = true)
 public class ShadowGLMapViewRenderer extends ShadowGLNativeObject
@@ -21,6 +24,8 @@ public class ShadowGLMapViewRenderer extends ShadowGLNativeObject
 	static int enabledRenderers = GLMapViewRenderer.Renderer.All;
 	static float terrainDrawDistance = 1;
 	static boolean openGLBackgroundLoadingDisabled;
+	/** The renderers with a render thread. */
+	private static final Set<ShadowGLMapViewRenderer> rendering = Collections.newSetFromMap(new WeakHashMap<>());
 
 	@RealObject GLMapViewRenderer real;
 	final MapCamera camera = new MapCamera();
@@ -153,7 +158,7 @@ public class ShadowGLMapViewRenderer extends ShadowGLNativeObject
 		MapPoint focus = ShadowGLMapAnimation.configuring != null ? ShadowGLMapAnimation.configuring.focusPoint : null;
 		PointF onScreen = focus != null ? camera().internalToDisplay(focus, new PointF()) : null;
 		camera.zoom = zoom;
-		camera.angle = angle;
+		camera.angle = (angle % 360 + 360) % 360;
 		if (onScreen != null) {
 			MapPoint moved = camera().displayToInternal(onScreen.x, onScreen.y, new MapPoint());
 			camera.x += focus.x - moved.x;
@@ -250,14 +255,27 @@ public class ShadowGLMapViewRenderer extends ShadowGLNativeObject
 		if (!objects.contains(obj)) {
 			objects.add(obj);
 		}
+		ShadowGLMapDrawObject.of(obj).renderer = this;
 		changed();
 	}
 
 	@Implementation
-	protected void remove(GLMapDrawObject obj) { objects.remove(obj); changed(); }
+	protected void remove(GLMapDrawObject obj)
+	{
+		objects.remove(obj);
+		ShadowGLMapDrawObject.of(obj).renderer = null;
+		changed();
+	}
 
 	@Implementation
-	protected void removeAllObjects() { objects.clear(); changed(); }
+	protected void removeAllObjects()
+	{
+		for (GLMapDrawObject obj : objects) {
+			ShadowGLMapDrawObject.of(obj).renderer = null;
+		}
+		objects.clear();
+		changed();
+	}
 
 	@Implementation
 	protected void changeDrawOrder(GLMapDrawObject obj, int order)
@@ -345,6 +363,7 @@ public class ShadowGLMapViewRenderer extends ShadowGLNativeObject
 		this.rotateHillshadesLight = rotateHillshadesLight;
 		this.altitudeScale = altitudeScale;
 		paused = false;
+		rendering.add(this);
 		changed();
 		return renderThread;
 	}
@@ -354,6 +373,7 @@ public class ShadowGLMapViewRenderer extends ShadowGLNativeObject
 	{
 		this.renderThread = 0;
 		surface = null;
+		rendering.remove(this);
 	}
 
 	@Implementation
@@ -403,6 +423,14 @@ public class ShadowGLMapViewRenderer extends ShadowGLNativeObject
 
 	@Implementation
 	protected void setAltitudeScaleNative(float scale) { altitudeScale = scale; changed(); }
+
+	/** A change of data that every renderer shows. */
+	static void changedAll()
+	{
+		for (ShadowGLMapViewRenderer renderer : new ArrayList<>(rendering)) {
+			renderer.changed();
+		}
+	}
 
 	/** A change: a frame follows while the render thread holds a surface. */
 	void changed()

@@ -15,7 +15,7 @@ public class ShadowGLNativeObject
 
 	/** What the create native kept for this object's handle. */
 	@SuppressWarnings("unchecked")
-	<T> T created()
+	synchronized <T> T created()
 	{
 		if (!taken) {
 			created = ShadowGLNativeObjectPool.takeState(nativeObject.id);

@@ -5,7 +5,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @Implements(value = GeometryBuilder.class, callNativeMethodsByDefault = true)
@@ -28,14 +27,22 @@ public class ShadowGeometryBuilder extends ShadowGLNativeObject
 	protected void beginLine() { polygon = false; }
 
 	@Implementation
-	protected void addLine(MapPoint[] points) { lines.add(new ArrayList<>(Arrays.asList(points))); }
+	protected void addLine(MapPoint[] points)
+	{
+		List<MapPoint> line = new ArrayList<>();
+		for (MapPoint point : points) {
+			line.add(new MapPoint(point.x, point.y));
+		}
+		lines.add(line);
+	}
 
 	@Implementation
 	protected void addLineCb(int count, GeometryBuilder.GetPointBlock getPointFunc)
 	{
 		MapPoint[] line = new MapPoint[count];
 		for (int i = 0; i < count; i++) {
-			line[i] = getPointFunc.getPoint(i);
+			MapPoint point = getPointFunc.getPoint(i);
+			line[i] = new MapPoint(point.x, point.y);
 		}
 		addLine(line);
 	}

@@ -82,7 +82,7 @@ final class VectorData
 		return rv != null ? rv : new GLMapBBox();
 	}
 
-	/** The point of the geometry nearest to pt: a vertex of a point object, else on a segment. */
+	/** The point of the geometry nearest to pt: a vertex of a point object, else on a segment, a ring's closing one too. */
 	MapPoint nearest(MapPoint pt)
 	{
 		MapPoint best = null;
@@ -97,7 +97,7 @@ final class VectorData
 		for (int i = 0; i < lines.size(); i++) {
 			List<MapPoint> line = line(i);
 			for (int j = 0; j < line.size(); j++) {
-				MapPoint a = line.get(j), b = line.get(Math.min(j + 1, line.size() - 1));
+				MapPoint a = line.get(j), b = line.get(type == GLMapVectorObject.Type.Polygon ? (j + 1) % line.size() : Math.min(j + 1, line.size() - 1));
 				double dx = b.x - a.x, dy = b.y - a.y, len = dx * dx + dy * dy;
 				double t = len == 0 ? 0 : Math.max(0, Math.min(1, ((pt.x - a.x) * dx + (pt.y - a.y) * dy) / len));
 				MapPoint p = new MapPoint(a.x + t * dx, a.y + t * dy);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -67,6 +68,8 @@ public class DrawablesTest
 		assertEquals(3, image.getScale(), 0);
 		assertEquals(1.5f, image.getAngle(), 0);
 		assertEquals(60, image.getScreenBBox(renderer).width(), 1e-4);
+		// The offset scales too: the box stays centred on the point.
+		assertEquals(renderer.convertInternalToDisplay(to).x, image.getScreenBBox(renderer).centerX(), 1e-3);
 
 		GLMapLabel label = new GLMapLabel(3);
 		label.setText("Hello", textStyle, () -> ready[1] = true);
@@ -91,6 +94,13 @@ public class DrawablesTest
 		layer.setVectorObjects(objects, GLMapVectorCascadeStyle.createStyle("line { width: 2; }"), () -> ready[0] = true);
 		assertTrue(ready[0]);
 		assertEquals(objects, ShadowGLMapDrawable.of(layer).vectorObjects);
+		GLMapBBox bbox = objects.getBBox();
+		PointF topLeft = renderer.convertInternalToDisplay(new MapPoint(bbox.minX, bbox.maxY));
+		assertEquals(topLeft.x, layer.getScreenBBox(renderer).left, 1e-3);
+		assertEquals(topLeft.y, layer.getScreenBBox(renderer).top, 1e-3);
+		GLMapLineArrow arrow = new GLMapLineArrow(1);
+		arrow.setLine(objects.get(1), 8);
+		assertEquals(layer.getScreenBBox(renderer).right, arrow.getScreenBBox(renderer).right, 1e-3);
 		assertEquals(7, new GLMapVectorLayer(7).getDrawOrder());
 	}
 
@@ -115,7 +125,6 @@ public class DrawablesTest
 		renderer.setNeedRedraw();
 		assertEquals(2, calls.size());
 		group.setNeedsUpdate(true);
-		renderer.setNeedRedraw();
 		assertEquals(4, calls.size());
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.PointF;
+import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,15 +24,16 @@ import java.util.concurrent.TimeUnit;
 public class GesturesTest
 {
 	private final Context context = RuntimeEnvironment.getApplication();
-	private GLMapView view;
+	private View view;
 	private GLMapViewRenderer renderer;
 
 	@Before
 	public void initialize()
 	{
 		assertTrue(GLMapManager.Initialize(context, "gestures-key", null));
-		view = MapViewTest.shownView(context, 400, 400);
-		renderer = view.renderer;
+		GLMapView mapView = MapViewTest.shownView(context, 400, 400);
+		view = mapView;
+		renderer = mapView.renderer;
 	}
 
 	/** Sends an event with pointers 0, 1, ... at the given x, y pairs. */
@@ -108,6 +111,40 @@ public class GesturesTest
 		touch(second(MotionEvent.ACTION_POINTER_UP), 200, 200, 270.7107f, 270.7107f);
 		touch(MotionEvent.ACTION_UP, 200, 200);
 		assertEquals(0, renderer.getMapAngle(), 0);
+	}
+
+	@Test
+	public void twistKeepsTheMapUnderTheFingersAndWrapsTheAngle()
+	{
+		GLMapTextureView texture = new GLMapTextureView(context);
+		texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 400, 400);
+		for (View target : new View[]{view, texture}) {
+			view = target;
+			renderer = target == texture ? texture.renderer : renderer;
+			// The second finger turns around the first, at 200, 200: 60 degrees counter-clockwise, then 110 back.
+			touch(MotionEvent.ACTION_DOWN, 200, 200);
+			touch(second(MotionEvent.ACTION_POINTER_DOWN), 200, 200, 300, 200);
+			// The map point under the moving finger once rotation and pan have begun stays under it.
+			MapPoint under = null;
+			float x = 0, y = 0;
+			for (int step = 1; step <= 85; step++) {
+				double a = Math.toRadians(step <= 30 ? -2 * step : -60 + 2 * (step - 30));
+				x = 200 + (float) (100 * Math.cos(a));
+				y = 200 + (float) (100 * Math.sin(a));
+				touch(MotionEvent.ACTION_MOVE, 200, 200, x, y);
+				if (step == 6) {
+					under = renderer.convertDisplayToInternal(x, y);
+				} else if (step == 30) {
+					assertEquals(50, renderer.getMapAngle(), 1e-3);
+					PointF shown = renderer.convertInternalToDisplay(under);
+					assertEquals(x, shown.x, 2);
+					assertEquals(y, shown.y, 2);
+				}
+			}
+			touch(second(MotionEvent.ACTION_POINTER_UP), 200, 200, x, y);
+			touch(MotionEvent.ACTION_UP, 200, 200);
+			assertEquals(300, renderer.getMapAngle(), 1e-3);
+		}
 	}
 
 	@Test

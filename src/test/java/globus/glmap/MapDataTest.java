@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -63,6 +69,52 @@ public class MapDataTest
 		File file = new File(dir, name);
 		Files.write(file.toPath(), data);
 		return file;
+	}
+
+	/** A server on this machine for the folder's files; 404 for others. */
+	static HttpServer serve(File dir) throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			File file = new File(dir, exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	static String url(HttpServer server)
+	{
+		return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
+	}
+
+	/** A custom storage over a folder, whose handles are its files. */
+	static class FolderStorage implements GLMapCustomStorage
+	{
+		final File dir;
+
+		FolderStorage(File dir) { this.dir = dir; }
+		@Override public Object[] listFiles() { return dir.listFiles(); }
+		@Override public String getName(Object file) { return ((File) file).getName(); }
+		@Override public boolean setName(Object file, String name) { return ((File) file).renameTo(new File(dir, name)); }
+		@Override public int openForReading(Object file) { return open(file, ParcelFileDescriptor.MODE_READ_ONLY); }
+		@Override public int openForWriting(Object file) { return open(file, ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE); }
+		@Override public boolean deleteFile(Object file) { return ((File) file).delete(); }
+		@Override public Object createFile(String name) { return new File(dir, name); }
+		@Override public Object findFile(String name) { return new File(dir, name).isFile() ? new File(dir, name) : null; }
+		@Override public Object createStorage(String name) { return null; }
+
+		private static int open(Object file, int mode)
+		{
+			try {
+				return ParcelFileDescriptor.open((File) file, mode).getFd();
+			} catch (FileNotFoundException e) {
+				return -1;
+			}
+		}
 	}
 
 	@Before
@@ -141,6 +193,7 @@ public class MapDataTest
 		assertEquals(1, Collections.frequency(events, "start 0"));
 		assertTrue(events.contains("state 2 " + GLMapInfo.State.DOWNLOADED));
 		assertEquals(3, task.total);
+		assertEquals("file://" + server.getPath(), task.serverID);
 		assertEquals(3, task.downloaded);
 		assertTrue(new File(storage, "2-0.bin").isFile());
 		assertEquals(GLMapInfo.State.DOWNLOADED, berlin.getState(GLMapInfo.DataSet.MAP));
@@ -169,6 +222,25 @@ public class MapDataTest
 	}
 
 	@Test
+	public void customStoragesAreUsedThroughTheirCalls() throws Exception
+	{
+		File folder = Files.createTempDirectory("custom").toFile();
+		File other = Files.createTempDirectory("other").toFile();
+		write(other, "2-2.bin", "12".getBytes(StandardCharsets.UTF_8));
+		assertTrue(GLMapManager.SetStorages(context, new FolderStorage(folder), Collections.singleton(new FolderStorage(other))));
+		GLMapInfo berlin = GLMapManager.GetMapWithID(2);
+		assertEquals(GLMapInfo.State.DOWNLOADED, berlin.getState(GLMapInfo.DataSet.ELEVATION));
+		assertEquals(12, GLMapManager.ElevationAtPoint(52.5, 13.5), 0);
+		GLMapDownloadTask task = GLMapManager.DownloadDataSet(berlin, GLMapInfo.DataSet.MAP);
+		waitFor(() -> GLMapManager.getMapDownloadTasks().isEmpty());
+		assertNull(task.error);
+		assertEquals(3000, new File(folder, "2-0.bin").length());
+		assertEquals(GLMapInfo.State.DOWNLOADED, berlin.getState(GLMapInfo.DataSet.MAP));
+		GLMapManager.DeleteDataSets(berlin, GLMapInfo.DataSetMask.MAP);
+		assertFalse(new File(folder, "2-0.bin").exists());
+	}
+
+	@Test
 	public void localDataAndElevation() throws Exception
 	{
 		File elevation = write(storage, "hill.elev", "120.5".getBytes(StandardCharsets.UTF_8));
@@ -177,7 +249,17 @@ public class MapDataTest
 		bbox.maxX = 8;
 		bbox.minY = 45;
 		bbox.maxY = 46;
-		assertTrue(GLMapManager.AddDataSet(GLMapInfo.DataSet.ELEVATION, bbox, elevation.getPath(), null, null));
+		GLMapViewRenderer renderer = MapViewTest.shownView(context, 100, 100).renderer;
+		renderer.setMapGeoCenter(new MapGeoPoint(45.5, 7.5));
+		List<Double> read = new ArrayList<>();
+		assertTrue(GLMapManager.AddDataSet(GLMapInfo.DataSet.ELEVATION, bbox, elevation.getPath(), null, read::add));
+		assertEquals(List.of(1.0), read);
+		// Only map data loads the centre, and it follows at once.
+		assertEquals(GLMapViewRenderer.GLMapTileState.NoData, renderer.getCenterTileState());
+		assertTrue(GLMapManager.AddDataSet(GLMapInfo.DataSet.MAP, bbox, elevation.getPath(), null, null));
+		assertEquals(GLMapViewRenderer.GLMapTileState.Loaded, renderer.getCenterTileState());
+		GLMapManager.RemoveDataSet(GLMapInfo.DataSet.MAP, elevation.getPath());
+		assertEquals(GLMapViewRenderer.GLMapTileState.NoData, renderer.getCenterTileState());
 		assertFalse(GLMapManager.AddDataSet(GLMapInfo.DataSet.ELEVATION, bbox, "missing", null, null));
 		assertEquals(120.5f, GLMapManager.ElevationAtPoint(45.5, 7.5), 0);
 		assertTrue(Float.isNaN(GLMapManager.ElevationAtPoint(40, 7.5)));
@@ -203,17 +285,24 @@ public class MapDataTest
 	@Test
 	public void dataPortions() throws Exception
 	{
-		File portion = write(server, "portion.geojson", new byte[2500]);
+		write(server, "portion.bin", ("77" + " ".repeat(2498)).getBytes(StandardCharsets.UTF_8));
 		List<Long> progress = new ArrayList<>();
 		GLMapError[] result = new GLMapError[1];
 		boolean[] finished = new boolean[3];
-		GLMapManager.DownloadDataSet(GLMapInfo.DataSetMask.MAP, "file://" + portion.getPath(), new GLMapBBox(), new GLMapManager.DownloadCallback() {
+		GLMapBBox bbox = new GLMapBBox();
+		bbox.minX = bbox.minY = 30;
+		bbox.maxX = bbox.maxY = 31;
+		HttpServer http = serve(server);
+		GLMapManager.DownloadDataSet(GLMapInfo.DataSetMask.ELEVATION, url(http) + "portion.bin", bbox, new GLMapManager.DownloadCallback() {
 			@Override public void onProgress(long completed, long completedExpected, double remaining) { progress.add(completed); }
 			@Override public void onFinished(GLMapError error) { result[0] = error; finished[0] = true; }
 		});
 		waitFor(() -> finished[0]);
+		http.stop(0);
 		assertNull(result[0]);
-		assertEquals(List.of(1024L, 2048L, 2500L), progress);
+		assertEquals(2500L, (long) progress.get(progress.size() - 1));
+		// The portion is kept and serves elevation over its bbox.
+		assertEquals(77, GLMapManager.ElevationAtPoint(30.5, 30.5), 0);
 
 		GLMapManager.DownloadDataSet(GLMapInfo.DataSetMask.MAP, new File(server, "missing").getPath(), new GLMapBBox(), new GLMapManager.DownloadCallback() {
 			@Override public void onProgress(long completed, long completedExpected, double remaining) {}
@@ -249,15 +338,21 @@ public class MapDataTest
 		assertEquals(List.of("ok " + tiles[0], "error " + tiles[1]), results);
 		assertEquals(100, GLMapManager.GetVectorTileCacheSize());
 		assertArrayEquals(new long[]{tiles[1]}, GLMapManager.NotCachedVectorTilesAtBBox(bbox));
+		GLMapManager.CacheTiles(tiles, progress);
+		waitFor(() -> results.size() == 4);
+		assertEquals(100, GLMapManager.GetVectorTileCacheSize());
 
 		GLMapManager.SetTileDownloadingAllowed(false);
 		assertFalse(GLMapManager.GetTileDownloadingAllowed());
 		GLMapManager.CacheTiles(tiles, progress);
-		waitFor(() -> results.size() == 4);
-		assertEquals("error " + tiles[0], results.get(2));
+		waitFor(() -> results.size() == 6);
+		assertEquals("error " + tiles[0], results.get(4));
 		GLMapManager.SetTileDownloadingAllowed(true);
 		GLMapManager.DropVectorTileCache();
 		assertEquals(0, GLMapManager.GetVectorTileCacheSize());
 		assertEquals(2, GLMapManager.NotCachedVectorTilesAtBBox(bbox).length);
+		bbox.maxX = 180;
+		tiles = GLMapManager.VectorTilesAtBBox(bbox);
+		assertEquals((1 << ShadowGLMapManager.TILE_ZOOM) - 1, tiles[tiles.length - 1] >> ShadowGLMapManager.TILE_ZOOM);
 	}
 }

@@ -70,6 +70,7 @@ public class MarkersAndTracksTest
 		assertTrue(modified[0]);
 		assertTrue(layer.haveObject(d));
 		assertFalse(layer.haveObject(c));
+		assertTrue(layer.markerIsGrouped(d));
 		layer.replace(new Object[]{c}, styles, 30);
 		assertFalse(layer.haveObject(a));
 
@@ -78,6 +79,11 @@ public class MarkersAndTracksTest
 		assertEquals(3, ShadowGLMapMarkerLayer.of(fromObjects).markers.size());
 		assertEquals(dot, style(fromObjects, objects.get(0)));
 		assertEquals(-1, style(fromObjects, objects.get(1)));
+		GLMapMarkerStyleCollection renamed = new GLMapMarkerStyleCollection();
+		renamed.addStyle(new GLMapMarkerImage("group", bitmap));
+		renamed.setStyleName(renamed.addStyle(new GLMapMarkerImage("dot", bitmap)), "dot");
+		fromObjects.changeStyle(renamed);
+		assertEquals(1, style(fromObjects, objects.get(0)));
 	}
 
 	@Test

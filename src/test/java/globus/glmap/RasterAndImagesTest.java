@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,16 +34,16 @@ public class RasterAndImagesTest
 		assertTrue(GLMapManager.Initialize(context, "raster-key", null));
 	}
 
-	/** Bitmaps for even columns, file: URLs of a PNG for odd ones. */
+	/** Bitmaps for even columns, URLs of a PNG for odd ones but for row 4, whose URL is missing. */
 	static class Tiles extends GLMapRasterTileSource
 	{
 		final List<String> asked = new CopyOnWriteArrayList<>();
-		final File png;
+		final String server;
 
-		Tiles(File png, GLMapStorageFile storage)
+		Tiles(String server, GLMapStorageFile storage)
 		{
 			super(storage);
-			this.png = png;
+			this.server = server;
 		}
 
 		@Override
@@ -55,7 +57,7 @@ public class RasterAndImagesTest
 		public String urlForTilePos(int x, int y, int zoom)
 		{
 			asked.add("url " + zoom + "/" + x + "/" + y);
-			return "file://" + png.getPath();
+			return server + (y == 4 ? "missing.png" : "tile.png");
 		}
 	}
 
@@ -68,7 +70,8 @@ public class RasterAndImagesTest
 			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		File cache = new File(dir, "cache.bin");
-		Tiles tiles = new Tiles(png, new GLMapStorageFile(cache));
+		HttpServer server = MapDataTest.serve(dir);
+		Tiles tiles = new Tiles(MapDataTest.url(server), new GLMapStorageFile(cache));
 		tiles.setValidZoomMask(~(1 << 5));
 		GLMapViewRenderer renderer = MapViewTest.shownView(context, 400, 300).renderer;
 		renderer.setMapGeoCenter(new MapGeoPoint(0, 0));
@@ -77,13 +80,18 @@ public class RasterAndImagesTest
 
 		// Zoom 3 around 0, 0 shows columns 3 and 4 and rows 3 and 4.
 		assertEquals(Set.of("bitmap 3/3/3", "url 3/3/3", "bitmap 3/3/4", "url 3/3/4", "bitmap 3/4/3", "bitmap 3/4/4"), Set.copyOf(tiles.asked));
-		MapDataTest.waitFor(() -> ShadowGLMapRasterTileSource.of(tiles).tiles.size() == 4);
+		ShadowGLMapRasterTileSource engine = ShadowGLMapRasterTileSource.of(tiles);
+		MapDataTest.waitFor(() -> engine.tiles.size() == 3 && engine.loading.isEmpty());
+		server.stop(0);
 		assertTrue(tiles.cacheSize() > 0);
 		assertEquals(tiles.cacheSize(), cache.length());
+		// The missing tile is asked again only once the camera has moved.
 		renderer.setNeedRedraw();
 		assertEquals(6, tiles.asked.size());
+		renderer.setMapPitch(1);
+		assertEquals("url 3/3/4", tiles.asked.get(7));
 		renderer.setMapZoom(5);
-		assertEquals(6, tiles.asked.size());
+		assertEquals(8, tiles.asked.size());
 		tiles.dropCache();
 		assertEquals(0, tiles.cacheSize());
 		assertFalse(cache.exists());

@@ -96,11 +96,24 @@ public class VectorObjectsTest
 		GeometryBuilder builder = new GeometryBuilder();
 		assertNull(builder.build());
 		builder.beginPolygon();
-		builder.addLine(new MapPoint[]{new MapPoint(0, 0), new MapPoint(10, 0), new MapPoint(10, 10)});
-		builder.addLineCb(3, i -> new MapPoint(i + 1, 1));
+		MapPoint[] ring = {new MapPoint(0, 0), new MapPoint(10, 0), new MapPoint(10, 10)};
+		builder.addLine(ring);
+		ring[0].x = 5;
+		MapPoint reused = new MapPoint();
+		builder.addLineCb(3, i -> {
+			reused.x = 100 + i;
+			return reused;
+		});
 		GLMapVectorObject built = builder.build();
 		assertEquals(GLMapVectorObject.Type.Polygon, built.getType());
 		assertEquals(2, built.getPolygonLineCount(0));
+		built.getPointAtIndex(0, reused);
+		assertEquals(0, reused.x, 0);
+		built.getPointAtIndex(3, reused);
+		assertEquals(100, reused.x, 0);
+		// Beside the closing edge, from 10, 10 back to 0, 0.
+		GLMapViewRenderer renderer = MapViewTest.shownView(context, 100, 100).renderer;
+		assertNotNull(built.findNearestPoint(renderer, new MapPoint(2, 3), 0.03));
 		builder.clear();
 		builder.addPointLatLon(10, 20);
 		assertEquals(GLMapVectorObject.Type.Point, builder.build().getType());
