@@ -336,7 +336,7 @@ public class ShadowGLMapManager
 			}
 			GLMapError result = error;
 			postToMain(() -> {
-				dataChanged();
+				ShadowGLMapViewRenderer.changedAll();
 				if (callback != null) {
 					callback.onFinished(result);
 				}
@@ -349,9 +349,6 @@ public class ShadowGLMapManager
 	protected static void CancelDownloadTask(long taskId) { cancelledDownloads.add(taskId); }
 
 	// ------ Local data and elevation ------
-	/** Data was added or removed: the renderers' centre tile states follow at once. */
-	static void dataChanged() { ShadowGLMapViewRenderer.changedAll(); }
-
 	/** Reads the file through, telling the callback the fraction read, and serves it for its bbox. */
 	@Implementation
 	protected static boolean AddDataSet(int dataSet, GLMapBBox bbox, String fileName, AssetManager assets, GLMapManager.ProgressCallback callback)
@@ -370,7 +367,7 @@ public class ShadowGLMapManager
 			return false;
 		}
 		addedDataSets.add(new Object[]{dataSet, bbox, fileName, source});
-		dataChanged();
+		ShadowGLMapViewRenderer.changedAll();
 		return true;
 	}
 
@@ -378,7 +375,7 @@ public class ShadowGLMapManager
 	protected static void RemoveDataSet(int dataSet, String fileName)
 	{
 		addedDataSets.removeIf(added -> (int) added[0] == dataSet && added[2].equals(fileName));
-		dataChanged();
+		ShadowGLMapViewRenderer.changedAll();
 	}
 
 	/** The height that elevation data covering the point holds, NaN where none does. */

@@ -424,7 +424,7 @@ public class ShadowGLMapViewRenderer extends ShadowGLNativeObject
 	@Implementation
 	protected void setAltitudeScaleNative(float scale) { altitudeScale = scale; changed(); }
 
-	/** A change of data that every renderer shows. */
+	/** A change of data that every renderer shows, such as a data set added or removed. */
 	static void changedAll()
 	{
 		for (ShadowGLMapViewRenderer renderer : new ArrayList<>(rendering)) {
