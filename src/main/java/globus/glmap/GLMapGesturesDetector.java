@@ -468,9 +468,9 @@ public class GLMapGesturesDetector implements View.OnTouchListener {
 					if (Float.isNaN(moveStartX)) { moveStartX = cx; moveStartY = cy; }
 					final float moved = hypot(cx - moveStartX, cy - moveStartY);
 					
-					// Double tap then drag: the second down followed by any movement enters
-					// one-finger zoom, and panning and long press are cancelled.
-					if (!isTapZooming && numberOfTaps == 2 && moved > 0f) {
+					// Double tap then drag: the second down followed by movement past the tap
+					// gate enters one-finger zoom, and panning and long press are cancelled.
+					if (!isTapZooming && numberOfTaps == 2 && moved > getTapDistanceGate() * renderer.screenScale) {
 						isTapZooming = true;
 						isPanning = false;
 						isTapping = false;

@@ -63,7 +63,9 @@ public class ImageManager {
                 // scaleForVector and color are not used here. If the file cannot be decoded,
                 // decodeStream returns null, and the exception that follows is caught below,
                 // returning null.
-                Bitmap img = BitmapFactory.decodeStream(assetManager.open(fileName));
+                InputStream is = assetManager.open(fileName);
+                Bitmap img = BitmapFactory.decodeStream(is);
+                is.close();
                 int w = img.getWidth();
                 int h = img.getHeight();
 

@@ -162,7 +162,9 @@ public class GesturesTest
 		touch(MotionEvent.ACTION_DOWN, 150, 150);
 		touch(MotionEvent.ACTION_UP, 150, 150);
 		touch(MotionEvent.ACTION_DOWN, 150, 150);
-		touch(MotionEvent.ACTION_UP, 150, 150);
+		touch(MotionEvent.ACTION_MOVE, 151, 152);
+		touch(MotionEvent.ACTION_MOVE, 152, 153);
+		touch(MotionEvent.ACTION_UP, 152, 153);
 		assertEquals(5, renderer.getMapZoom(), 0);
 
 		Thread.sleep(400);
@@ -180,7 +182,8 @@ public class GesturesTest
 		touch(MotionEvent.ACTION_UP, 150, 150);
 		touch(MotionEvent.ACTION_DOWN, 150, 150);
 		touch(MotionEvent.ACTION_MOVE, 150, 160);
-		touch(MotionEvent.ACTION_MOVE, 150, 170);
+		touch(MotionEvent.ACTION_MOVE, 150, 165);
+		touch(MotionEvent.ACTION_MOVE, 150, 175);
 		assertEquals(4 + Math.log(1.1) / Math.log(2), renderer.getMapZoom(), 1e-4);
 	}
 
