@@ -45,7 +45,7 @@ final class GLMapFpsMeterDrawable extends Drawable
 		cornerRadius = 4 * d;
 		
 		backgroundPaint.setColor(Color.argb(160, 0, 0, 0));
-		textPaint.setColor(0xffffffff);
+		textPaint.setColor(Color.WHITE);
 		textPaint.setTextSize(12 * d);
 	}
 	

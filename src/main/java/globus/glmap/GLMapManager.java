@@ -279,7 +279,7 @@ public class GLMapManager
         List<GLMapDownloadTask> rv = new ArrayList<>();
         // Bit i of dataSets selects data set i, and only bits 0 to 2 are examined. For example,
         // dataSets = 0b101 yields tasks for data sets 0 and 2, reusing any existing ones.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < GLMapInfo.DataSet.COUNT; i++) {
             if ((dataSets & (1 << i)) != 0) {
                 GLMapDownloadTask task = getDownloadTask(mapInfo.getMapID(), i);
                 if (task == null) {

@@ -26,7 +26,7 @@ public class GLMapValue extends GLMapDrawObject
      * Null or any other type gives false, because instanceof is false for them.
      */
     @Override public boolean equals(@Nullable Object value){
-        if ((value instanceof GLMapValue) == false)
+        if (!(value instanceof GLMapValue))
             return false;
         return nativeEquals((GLMapValue)value);
     }

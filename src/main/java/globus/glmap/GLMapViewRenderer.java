@@ -610,7 +610,7 @@ public class GLMapViewRenderer extends GLNativeObject implements SurfaceHolder.C
 			surfaceCreated(holder);
 		} else {
 			// White background until the surface is created, then cleared on the main thread.
-			v.setBackgroundColor(Color.argb(255, 255, 255, 255));
+			v.setBackgroundColor(Color.WHITE);
 			doWhenSurfaceCreated(() -> GLMapManager.postOnMain(() -> v.setBackgroundColor(Color.TRANSPARENT)));
 		}
 	}
