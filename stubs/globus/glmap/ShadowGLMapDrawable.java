@@ -238,9 +238,9 @@ public class ShadowGLMapDrawable extends ShadowGLMapDrawObject
 	public static class ShadowGLMapVectorLayer extends ShadowGLMapDrawable
 	{
 		@Implementation
-		protected static long create(int drawOrder, boolean useDefaultMaxDraworder)
+		protected static long create(int drawOrder, boolean useDefaultMaxDrawOrder)
 		{
-			return ShadowGLNativeObjectPool.newHandle(useDefaultMaxDraworder ? Integer.MAX_VALUE : drawOrder);
+			return ShadowGLNativeObjectPool.newHandle(useDefaultMaxDrawOrder ? Integer.MAX_VALUE : drawOrder);
 		}
 
 		@Implementation

@@ -112,10 +112,10 @@ public class ShadowGLMapMarkerLayer extends ShadowGLMapDrawObject
 	protected boolean haveObject(Object marker) { return markers.containsKey(marker); }
 
 	@Implementation
-	protected boolean markerIsGrouped(Object caller)
+	protected boolean markerIsGrouped(Object marker)
 	{
 		for (Object[] cluster : clusters) {
-			if (((List<?>) cluster[0]).contains(caller)) {
+			if (((List<?>) cluster[0]).contains(marker)) {
 				return true;
 			}
 		}

@@ -69,12 +69,12 @@ public class ShadowGLMapMarkerStyleCollection extends ShadowGLNativeObject
 	protected static void setMarkerStyle(long marker, int styleIdx) { slots.get(marker).style = styleIdx; }
 
 	@Implementation
-	protected static void setMarkerText(long marker, String text, int styleIdx, Point offset, GLMapVectorStyle text_style)
+	protected static void setMarkerText(long marker, String text, int styleIdx, Point offset, GLMapVectorStyle textStyle)
 	{
 		Slot slot = slots.get(marker);
 		slot.text = text;
 		slot.textStyleIndex = styleIdx;
 		slot.textOffset = offset;
-		slot.textStyle = text_style;
+		slot.textStyle = textStyle;
 	}
 }

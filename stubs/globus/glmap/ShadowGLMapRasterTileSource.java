@@ -51,7 +51,7 @@ public class ShadowGLMapRasterTileSource extends ShadowGLNativeObject
 	protected void init() {}
 
 	@Implementation
-	protected void setTileRefreshTimeInterval(long ti) { tileRefreshTimeInterval = ti; }
+	protected void setTileRefreshTimeInterval(long timeInterval) { tileRefreshTimeInterval = timeInterval; }
 
 	@Implementation
 	protected void dropCache()

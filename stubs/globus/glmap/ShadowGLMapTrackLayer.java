@@ -19,9 +19,9 @@ public class ShadowGLMapTrackLayer extends ShadowGLMapDrawObject
 	static ShadowGLMapTrackLayer of(GLMapTrackLayer layer) { return Shadow.extract(layer); }
 
 	@Implementation
-	protected static long create(int drawOrder, boolean useDefaultMaxDraworder)
+	protected static long create(int drawOrder, boolean useDefaultMaxDrawOrder)
 	{
-		return ShadowGLNativeObjectPool.newHandle(useDefaultMaxDraworder ? Integer.MAX_VALUE : drawOrder);
+		return ShadowGLNativeObjectPool.newHandle(useDefaultMaxDrawOrder ? Integer.MAX_VALUE : drawOrder);
 	}
 
 	@Implementation

@@ -317,11 +317,11 @@ public class GLMapManager
     /**
      * Remove state listener.
      *
-     * @param val listener to remove
+     * @param listener listener to remove
      */
-    public static void removeStateListener(@NonNull StateListener val)
+    public static void removeStateListener(@NonNull StateListener listener)
     {
-        stateListeners.remove(val);
+        stateListeners.remove(listener);
     }
 
     /**
@@ -563,7 +563,7 @@ public class GLMapManager
 
     private native static boolean UpdateCaches(@NonNull AssetManager assets, @NonNull String filesDir, @Nullable ConnectivityManager connectivityManager, @Nullable ProgressCallback progressCallback);
 
-    private native static boolean UpdateMapFiles(@NonNull Object cacheFileName, Object[] path);
+    private native static boolean UpdateMapFiles(@NonNull Object writeStorage, Object[] readStorages);
 
     private native static void SetApiKey(@NonNull String userAgent, @NonNull String key);
 

@@ -108,5 +108,5 @@ public class GLMapMarkerLayer extends GLMapDrawObject
 
     public native void changeStyle(@NonNull GLMapMarkerStyleCollection styles);
 
-    public native boolean markerIsGrouped(@NonNull Object caller);
+    public native boolean markerIsGrouped(@NonNull Object marker);
 }

@@ -58,7 +58,7 @@ public class GLMapMarkerStyleCollection extends GLNativeObject
 
     public static native void setMarkerStyle(long marker, int styleIdx);
 
-    public static native void setMarkerText(long marker, @NonNull String text, int styleIdx, @Nullable Point offset, @NonNull GLMapVectorStyle text_style);
+    public static native void setMarkerText(long marker, @NonNull String text, int styleIdx, @Nullable Point offset, @NonNull GLMapVectorStyle textStyle);
 
     /**
      * This guarantees the native library is loaded before create runs in the constructor.

@@ -37,7 +37,7 @@ public class GLMapRasterTileSource extends GLNativeObject implements GLMapTileSo
     {
     }
 
-    public native void setTileRefreshTimeInterval(long ti);
+    public native void setTileRefreshTimeInterval(long timeInterval);
 
     public native void dropCache();
 

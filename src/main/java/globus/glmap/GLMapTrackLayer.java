@@ -22,7 +22,7 @@ public class GLMapTrackLayer extends GLMapDrawObject
         super(create(drawOrder, false));
     }
 
-    private native static long create(int drawOrder, boolean useDefaultMaxDraworder);
+    private native static long create(int drawOrder, boolean useDefaultMaxDrawOrder);
 
     @Override
     protected native long getDisposeFunction();

@@ -23,7 +23,7 @@ public class GLMapVectorLayer extends GLMapDrawable
     /**
      * Returns the native pointer that the superclass constructor takes over.
      */
-    private native static long create(int drawOrder, boolean useDefaultMaxDraworder);
+    private native static long create(int drawOrder, boolean useDefaultMaxDrawOrder);
 
     /**
      * Sets the vector data (represented by a <code>GLMapVectorObject</code>)

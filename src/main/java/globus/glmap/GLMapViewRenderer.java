@@ -425,7 +425,7 @@ public class GLMapViewRenderer extends GLNativeObject implements SurfaceHolder.C
 	
 	public native void setMaxScale(double maxScale);
 	public native double getMaxScale();
-	public native void setMapScale(double zoom);
+	public native void setMapScale(double scale);
 
 	/**
 	 * Values for setAttributionPosition.
